@@ -22,6 +22,7 @@ import androidx.core.content.ContextCompat;
 import com.alibaba.fastjson.JSONObject;
 import com.google.gson.Gson;
 import com.hikvision.hatomplayer.DefaultHatomPlayer;
+import com.hikvision.hatomplayer.HatomPlayerSDK;
 import com.hikvision.hatomplayer.PlayCallback;
 import com.hikvision.hatomplayer.PlayConfig;
 import com.hikvision.hatomplayer.core.JPEGData;
@@ -232,21 +233,18 @@ public class HikVideoComponent extends UniComponent<TextureView> {
     public void getPlaybackSpeed(UniJSCallback callback) {
         PlaybackSpeed status = hatomPlayer.getPlaybackSpeed();
         if (callback != null) {
-            // Reports the enum's value field, not its ordinal, so it is not the number
-            // setPlaybackSpeed expects.
             callback.invoke(status.value);
         }
     }
 
     @UniJSMethod
     public void setPlaybackSpeed(float speed, UniJSCallback callback) {
-        // Falls back to NORMAL when no ordinal matches, so an unmatched number silently plays at
+        // Falls back to NORMAL when no rate matches, so an unmatched number silently plays at
         // normal speed.
         PlaybackSpeed playspeed = PlaybackSpeed.NORMAL;
         for (PlaybackSpeed playbackSpeed : PlaybackSpeed.values()) {
-            // speed is compared with the enum ordinal, not with a rate; for example 2.0 picks the
-            // third constant and 2.5 matches nothing.
-            if (playbackSpeed.ordinal() == speed) {
+            // speed is a rate, the number getPlaybackSpeed reports.
+            if (playbackSpeed.value == speed) {
                 playspeed = playbackSpeed;
                 break;
             }
@@ -492,8 +490,7 @@ public class HikVideoComponent extends UniComponent<TextureView> {
 
     @UniJSMethod
     public void getVersion(UniJSCallback callback) {
-        // Always reports null; the SDK version is never queried.
-        String version = null;
+        String version = HatomPlayerSDK.getVersion();
         if (callback != null) {
             callback.invoke(version);
         }
