@@ -77,8 +77,8 @@ public class HikVideoComponent extends UniComponent<TextureView> {
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
                 // Returning false leaves releasing the SurfaceTexture to this side; the player is
-                // not stopped or rebuilt here, and a later available surface creates a fresh
-                // player.
+                // not stopped or rebuilt here, and a later available surface stops it and creates
+                // a fresh player.
                 return false;
             }
 
@@ -91,6 +91,7 @@ public class HikVideoComponent extends UniComponent<TextureView> {
     }
 
     private void initHatomPlayer() {
+        destoryPlayer();
         hatomPlayer = new DefaultHatomPlayer();
         TextureView textureView = getHostView();
         hatomPlayer.setSurfaceTexture(textureView.getSurfaceTexture());
@@ -146,29 +147,35 @@ public class HikVideoComponent extends UniComponent<TextureView> {
     @UniJSMethod
     public void start() {
         // start, stop and the voice-talk calls run on a new thread each time so a blocking SDK
-        // call does not freeze the JS bridge; their results are not reported back.
+        // call does not freeze the JS bridge; their results are not reported back. Each thread
+        // keeps the player it was started for, even when destoryPlayer drops it meanwhile.
+        DefaultHatomPlayer player = hatomPlayer;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                hatomPlayer.start();
+                player.start();
             }
         }).start();
     }
 
     @UniJSMethod
     public void stop() {
+        DefaultHatomPlayer player = hatomPlayer;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                hatomPlayer.stop();
+                player.stop();
             }
         }).start();
     }
 
     @UniJSMethod
     public void destoryPlayer() {
-        // Only drops the reference without stopping the player; any later call on this component
-        // throws a NullPointerException until a new surface recreates it.
+        // Stops the player and drops the reference; any later call on this component throws a
+        // NullPointerException until a new surface recreates it.
+        if (hatomPlayer != null) {
+            stop();
+        }
         hatomPlayer = null;
     }
 
@@ -271,20 +278,22 @@ public class HikVideoComponent extends UniComponent<TextureView> {
 
     @UniJSMethod
     public void startVoiceTalk() {
+        DefaultHatomPlayer player = hatomPlayer;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                hatomPlayer.startVoiceTalk();
+                player.startVoiceTalk();
             }
         }).start();
     }
 
     @UniJSMethod
     public void stopVoiceTalk() {
+        DefaultHatomPlayer player = hatomPlayer;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                hatomPlayer.stopVoiceTalk();
+                player.stopVoiceTalk();
             }
         }).start();
     }
@@ -598,11 +607,12 @@ public class HikVideoComponent extends UniComponent<TextureView> {
                     // 执行插入操作
                     Uri uri = getContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     // 检查 uri 是否有效
-                    if (TextUtils.isEmpty(uri.toString())) {
-                        // Looper.prepare and loop keep the worker thread alive after the event;
-                        // loop never returns, so that thread is not released.
+                    if (uri == null || TextUtils.isEmpty(uri.toString())) {
+                        // quitSafely lets loop return once its queue is empty, so the worker
+                        // thread ends after the event.
                         Looper.prepare();
                         fireEventImage(1, "保存失败");
+                        Looper.myLooper().quitSafely();
                         Looper.loop();
                         return;
                     }
@@ -611,19 +621,24 @@ public class HikVideoComponent extends UniComponent<TextureView> {
                     // 将 bitmap 写入输出流
                     if (bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)) {
                         // 压缩成功
+                        outputStream.close();
                         Looper.prepare();
                         fireEventImage(0, "保存成功");
+                        Looper.myLooper().quitSafely();
                         Looper.loop();
                     } else {
                         // 压缩失败
+                        outputStream.close();
                         Looper.prepare();
                         fireEventImage(1, "保存失败");
+                        Looper.myLooper().quitSafely();
                         Looper.loop();
                     }
                 } catch (Exception e) {
-                    // Any failure, including a null uri or stream, is only printed; JS gets no
-                    // saveImage event in that case.
+                    // Any failure, such as no screenshot data or a null stream, is printed and
+                    // reported as a failed save.
                     e.printStackTrace();
+                    fireEventImage(1, "保存失败");
                 }
             }
         }).start();

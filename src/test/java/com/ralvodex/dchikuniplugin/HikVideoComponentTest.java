@@ -112,6 +112,9 @@ public class HikVideoComponentTest {
         Map<?, ?> play = awaitEvent("onPlay");
         assertEquals(Status.FAILED.ordinal(), play.get("status"));
         assertEquals("no data source", play.get("errorCode"));
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(view.getSurfaceTexture(), 1280, 720);
+        assertNotSame(player, component.hatomPlayer);
+        assertEquals(Status.FINISH.ordinal(), awaitEvent("onPlay").get("status"));
     }
 
     @Test
@@ -132,9 +135,10 @@ public class HikVideoComponentTest {
         component.stopStream();
         assertTrue(player.calls.containsKey("startStream") && player.calls.containsKey("stopStream"));
         component.stop();
-        assertEquals(Status.FINISH.ordinal(), awaitEvent("onPlay").get("status"));
         component.destoryPlayer();
         assertNull(component.hatomPlayer);
+        assertEquals(Status.FINISH.ordinal(), awaitEvent("onPlay").get("status"));
+        assertEquals(Status.FINISH.ordinal(), awaitEvent("onPlay").get("status"));
         assertEquals(singletonList(0), results);
     }
 
@@ -268,8 +272,15 @@ public class HikVideoComponentTest {
         // The first insert's row, as Robolectric numbers it.
         shadowOf(activity.getContentResolver()).registerOutputStream(
                 Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), saved);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         component.takeVideoScreen();
         assertEquals(0, awaitEvent("saveImage").get("status"));
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread)) {
+                thread.join(10_000);
+                assertFalse("the save thread ends", thread.isAlive());
+            }
+        }
         assertEquals((byte) 0xD8, saved.toByteArray()[1]);
     }
 
