@@ -63,14 +63,14 @@ public class HikVideoComponent extends UniComponent<TextureView> {
         textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
 
             @Override
-            public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+            public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
                 // The player is created only once the surface exists, so every JS method below
                 // assumes a surface has appeared; calls made earlier dereference a null player.
                 initHatomPlayer();
             }
 
             @Override
-            public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+            public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
             }
 
@@ -238,9 +238,9 @@ public class HikVideoComponent extends UniComponent<TextureView> {
 
     @UniJSMethod
     public void getPlaybackSpeed(UniJSCallback callback) {
-        PlaybackSpeed status = hatomPlayer.getPlaybackSpeed();
+        PlaybackSpeed playbackSpeed = hatomPlayer.getPlaybackSpeed();
         if (callback != null) {
-            callback.invoke(status.value);
+            callback.invoke(playbackSpeed.value);
         }
     }
 
@@ -491,9 +491,9 @@ public class HikVideoComponent extends UniComponent<TextureView> {
 
     @UniJSMethod
     public void getTotalTraffic(UniJSCallback callback) {
-        long status = hatomPlayer.getTotalTraffic();
+        long traffic = hatomPlayer.getTotalTraffic();
         if (callback != null) {
-            callback.invoke(status);
+            callback.invoke(traffic);
         }
     }
 
@@ -516,9 +516,9 @@ public class HikVideoComponent extends UniComponent<TextureView> {
 
     @UniJSMethod
     public void getFrameRate(UniJSCallback callback) {
-        int status = hatomPlayer.getFrameRate();
+        int frameRate = hatomPlayer.getFrameRate();
         if (callback != null) {
-            callback.invoke(status);
+            callback.invoke(frameRate);
         }
     }
 
