@@ -42,7 +42,6 @@ import java.io.OutputStream;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 public class HikVideoComponent extends UniComponent<TextureView> {
     final int REQUEST_CODE = 11111;
@@ -93,8 +92,7 @@ public class HikVideoComponent extends UniComponent<TextureView> {
     private void initHatomPlayer() {
         destoryPlayer();
         hatomPlayer = new DefaultHatomPlayer();
-        TextureView textureView = getHostView();
-        hatomPlayer.setSurfaceTexture(textureView.getSurfaceTexture());
+        hatomPlayer.setSurfaceTexture(getHostView().getSurfaceTexture());
         hatomPlayer.setPlayStatusCallback(new PlayCallback.PlayStatusCallback() {
             @Override
             public void onPlayerStatus(PlayCallback.Status status, String errorCode) {
@@ -193,8 +191,7 @@ public class HikVideoComponent extends UniComponent<TextureView> {
     public void setDataSource(String url, JSONObject headers) {
         Map<String, String> map = new HashMap<>();
         if (headers != null) {
-            Set<String> paramKeySet = headers.keySet();
-            for (String key : paramKeySet) {
+            for (String key : headers.keySet()) {
                 // Every header value must be a string; any other JSON type makes the cast throw
                 // ClassCastException.
                 map.put(key, (String) headers.get(key));
@@ -268,8 +265,7 @@ public class HikVideoComponent extends UniComponent<TextureView> {
     public void setVoiceDataSource(String url, JSONObject headers) {
         Map<String, String> map = new HashMap<>();
         if (headers != null) {
-            Set<String> paramKeySet = headers.keySet();
-            for (String key : paramKeySet) {
+            for (String key : headers.keySet()) {
                 map.put(key, (String) headers.get(key));
             }
         }
@@ -566,7 +562,7 @@ public class HikVideoComponent extends UniComponent<TextureView> {
     public void takeVideoScreen() {
         // From API 29 the MediaStore insert needs no storage permission; below it
         // WRITE_EXTERNAL_STORAGE must be granted first.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             SaveImage();
         } else if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The save continues only in onRequestPermissionsResult; a denial produces no
