@@ -50,7 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
 import tunnel.htjc.aeroiot.BuildConfig;
 import tunnel.htjc.aeroiot.wxapi.WXEntryActivity;
 
-/** The jobs J1–J15, run through the component as the example host mounts it. */
+/** What the plugin and its app do, run through the component as the example host mounts it. */
 @RunWith(RobolectricTestRunner.class)
 public class HikVideoComponentTest {
     @Rule
@@ -100,12 +100,12 @@ public class HikVideoComponentTest {
     }
 
     @Test
-    public void j1_appStartInitialisesPlayerSdkWithTheApplication() {
+    public void appStartInitialisesPlayerSdkWithTheApplication() {
         assertSame(app, HatomPlayerSDK.application);
     }
 
     @Test
-    public void j2_textureViewGetsPlayerAndPlayStatusBecomesEventOnUiThread() throws Exception {
+    public void textureViewGetsPlayerAndPlayStatusBecomesEventOnUiThread() throws Exception {
         TextureView view = component.getHostView();
         assertSame(view.getSurfaceTexture(), got("setSurfaceTexture").get(0));
         component.start();
@@ -118,7 +118,7 @@ public class HikVideoComponentTest {
     }
 
     @Test
-    public void j3_liveView() throws Exception {
+    public void liveView() throws Exception {
         component.setPlayConfig(JSON.parseObject("{\"hardDecode\":true,\"timeout\":10,\"unknown\":1}"));
         PlayConfig config = (PlayConfig) got("setPlayConfig").get(0);
         assertTrue(config.hardDecode);
@@ -143,7 +143,7 @@ public class HikVideoComponentTest {
     }
 
     @Test
-    public void j4_playbackControlAndSpeedRates() {
+    public void playbackControlAndSpeedRates() {
         component.seekPlayback("2026-12-01T10:00:00.000+08:00");
         component.getOSDTime(results::add);
         assertEquals(1796090400000L, results.get(0));
@@ -160,7 +160,7 @@ public class HikVideoComponentTest {
     }
 
     @Test
-    public void j5_voiceTalk() throws Exception {
+    public void voiceTalk() throws Exception {
         component.setVoiceDataSource("rtsp://localhost/talk", JSON.parseObject("{\"token\":\"t\"}"));
         assertEquals(asList("rtsp://localhost/talk", Collections.singletonMap("token", "t")), got("setVoiceDataSource"));
         component.startVoiceTalk();
@@ -170,7 +170,7 @@ public class HikVideoComponentTest {
     }
 
     @Test
-    public void j6_snapshotsReachJsAndFilesInNewFolders() throws Exception {
+    public void snapshotsReachJsAndFilesInNewFolders() throws Exception {
         component.screenshoot(results::add);
         byte[] jpeg = ((JPEGData) results.get(0)).mJpegBuffer;
         assertEquals((byte) 0xFF, jpeg[0]);
@@ -186,7 +186,7 @@ public class HikVideoComponentTest {
     }
 
     @Test
-    public void j7_recordingCreatesFilesInNewFolders() {
+    public void recordingCreatesFilesInNewFolders() {
         File folder = new File(tmp.getRoot(), "new/records");
         component.startRecord(file(folder, "r.mp4"), results::add);
         component.startRecordAndConvert(file(folder, "c.mp4"), results::add);
@@ -202,14 +202,14 @@ public class HikVideoComponentTest {
     }
 
     @Test
-    public void j8_enableAudio() {
+    public void enableAudio() {
         component.enableAudio(true, results::add);
         assertEquals(singletonList(true), got("enableAudio"));
         assertEquals(singletonList(0), results);
     }
 
     @Test
-    public void j9_digitalZoomRectangles() {
+    public void digitalZoomRectangles() {
         component.openDigitalZoom(JSON.parseObject("{\"originalA\":{\"left\":0,\"top\":0,\"right\":100,\"bottom\":50},"
                 + "\"currentA\":{\"left\":10,\"top\":20,\"right\":60,\"bottom\":40}}"), results::add);
         assertEquals(asList(new Rect(0, 0, 100, 50), new Rect(10, 20, 60, 40)), got("openDigitalZoom"));
@@ -219,7 +219,7 @@ public class HikVideoComponentTest {
     }
 
     @Test
-    public void j10_fishEye() {
+    public void fishEye() {
         component.setFishEyeEnable(true, results::add);
         component.setFishEyeMode(1, 2, results::add);
         component.setOriginalFECParam(0.5f, 0.25f, 100, 90);
@@ -232,7 +232,7 @@ public class HikVideoComponentTest {
     }
 
     @Test
-    public void j11_localFilePlayback() {
+    public void localFilePlayback() {
         component.playFile("/sdcard/a.mp4");
         component.setCurrentFrame(0.5, results::add);
         component.getTotalTime(results::add);
@@ -243,7 +243,7 @@ public class HikVideoComponentTest {
     }
 
     @Test
-    public void j12_streamFiguresDecodingAndVersion() {
+    public void streamFiguresDecodingAndVersion() {
         component.setExpectedFrameRate(15, results::add);
         component.getFrameRate(results::add);
         component.setDecodeThreadNum(2, results::add);
@@ -254,7 +254,7 @@ public class HikVideoComponentTest {
     }
 
     @Test
-    public void j13_ptz() {
+    public void ptz() {
         component.ptzControl(21, 0, 4, results::add);
         component.ptzSelZoom(1, 2, 3, 4, results::add);
         component.ptzPreset(8, 1, results::add);
@@ -267,7 +267,7 @@ public class HikVideoComponentTest {
     }
 
     @Test
-    public void j14_takeVideoScreenSavesJpegToGallery() throws Exception {
+    public void takeVideoScreenSavesJpegToGallery() throws Exception {
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
         // The first insert's row, as Robolectric numbers it.
         shadowOf(activity.getContentResolver()).registerOutputStream(
@@ -285,7 +285,7 @@ public class HikVideoComponentTest {
     }
 
     @Test
-    public void j14_belowApi29AsksForStorageAndSavesOnlyWhenGranted() throws Exception {
+    public void belowApi29AsksForStorageAndSavesOnlyWhenGranted() throws Exception {
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
         try {
@@ -305,7 +305,7 @@ public class HikVideoComponentTest {
     }
 
     @Test
-    public void j15_weChatCanOpenTheAppsExportedEntryActivity() throws Exception {
+    public void weChatCanOpenTheAppsExportedEntryActivity() throws Exception {
         assertEquals(BuildConfig.APPLICATION_ID, app.getPackageName());
         assertTrue(app.getPackageManager().getActivityInfo(new ComponentName(app, WXEntryActivity.class), 0).exported);
         assertTrue(Robolectric.buildActivity(WXEntryActivity.class).create().get().isFinishing());
